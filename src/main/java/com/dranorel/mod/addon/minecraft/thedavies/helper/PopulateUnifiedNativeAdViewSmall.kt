@@ -18,7 +18,7 @@ fun populateUnifiedNativeAdViewSmall(nativeAd: UnifiedNativeAd, adView: UnifiedN
 {
     val primary = adView.findViewById<TextView>(R.id.primary)
     val secondary = adView.findViewById<TextView>(R.id.secondary)
-    val tertiary = adView.findViewById<TextView>(R.id.primary)
+    val tertiary = adView.findViewById<TextView>(R.id.tertiary)
     val ratingBar = adView.findViewById<RatingBar>(R.id.rating_bar)
     // The rating bar only displays a value, so user input is disabled.
     ratingBar.isEnabled = false
