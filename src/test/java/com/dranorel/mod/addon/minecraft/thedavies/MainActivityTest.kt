@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.RatingBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.dranorel.mod.addon.minecraft.thedavies.helper.*
@@ -129,6 +130,7 @@ class MainActivityTest {
         assertEquals(View.GONE, rated.findViewById<View>(R.id.secondary).visibility)
         assertSame(rated.findViewById<View>(R.id.rating_bar), rated.starRatingView)
         assertEquals(View.VISIBLE, rated.starRatingView!!.visibility)
+        assertEquals(4f, (rated.starRatingView as RatingBar).rating)
     }
 
     @Test

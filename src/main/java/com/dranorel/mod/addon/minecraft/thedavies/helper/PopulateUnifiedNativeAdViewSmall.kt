@@ -61,6 +61,7 @@ fun populateUnifiedNativeAdViewSmall(nativeAd: UnifiedNativeAd, adView: UnifiedN
         ratingBar.visibility = View.VISIBLE
         // The rating is shown on a five-star scale.
         ratingBar.max = 5
+        ratingBar.rating = starRating.toFloat()
         adView.starRatingView= ratingBar
     }
     else {

@@ -89,23 +89,24 @@ fun copyFile(activity: Activity, path: String, filename: String) {
     }
     try {
         // path must end with a separator, because it is joined to filename by plain concatenation.
-        val `in`: InputStream = activity.assets.open(path + filename)
-        // An existing file with the same name in Download is overwritten.
-        val out = FileOutputStream(File(pathDownload, filename))
-        val buffer = ByteArray(1024)
-        var read: Int
-        // read() returns -1 at end of stream. Each chunk is written using its own length, since
-        // the last chunk may be shorter than 1024 bytes.
-        while (`in`.read(buffer).also { read = it } != -1) {
-            out.write(buffer, 0, read)
+        // Both streams are closed by use, whether the copy succeeds or fails.
+        activity.assets.open(path + filename).use { `in`: InputStream ->
+            // An existing file with the same name in Download is overwritten.
+            FileOutputStream(File(pathDownload, filename)).use { out ->
+                val buffer = ByteArray(1024)
+                var read: Int
+                // read() returns -1 at end of stream. Each chunk is written using its own length, since
+                // the last chunk may be shorter than 1024 bytes.
+                while (`in`.read(buffer).also { read = it } != -1) {
+                    out.write(buffer, 0, read)
+                }
+                out.flush()
+            }
         }
-        `in`.close()
-        out.flush()
-        out.close()
         Log.d("LOG", "Copy asset file: $filename")
     } catch (e: IOException) {
         // Copy failures are logged here and not rethrown, so callers cannot tell that a copy
-        // failed. The streams are not closed on this path.
+        // failed.
         Log.d("LOG", "Failed to copy asset file: $filename", e)
     }
 }
