@@ -28,7 +28,6 @@ import com.dranorel.mod.addon.minecraft.thedavies.retrofit.ItemModel
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
 
 val MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1
 
@@ -37,19 +36,19 @@ val MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1
  * name in the listing's order.
  */
 fun getAssetsFilename(assets: AssetManager, path: String): String {
-    var filmName: String = ""
+    var filename: String = ""
     try {
         val files = assets.list(path)
         if (files!!.isNotEmpty()) {
             // keeps the last entry of the listing
             for (file in files) {
-                filmName = file
+                filename = file
             }
         }
     } catch (e: IOException) {
         Log.d("LOG", "IOException: ${e.message}")
     }
-    return filmName
+    return filename
 }
 
 fun checkPermission(context: Activity): Boolean {
@@ -90,14 +89,14 @@ fun copyFile(activity: Activity, path: String, filename: String) {
     try {
         // path must end with a separator, because it is joined to filename by plain concatenation.
         // Both streams are closed by use, whether the copy succeeds or fails.
-        activity.assets.open(path + filename).use { `in`: InputStream ->
+        activity.assets.open(path + filename).use { input ->
             // An existing file with the same name in Download is overwritten.
             FileOutputStream(File(pathDownload, filename)).use { out ->
                 val buffer = ByteArray(1024)
                 var read: Int
                 // read() returns -1 at end of stream. Each chunk is written using its own length, since
                 // the last chunk may be shorter than 1024 bytes.
-                while (`in`.read(buffer).also { read = it } != -1) {
+                while (input.read(buffer).also { read = it } != -1) {
                     out.write(buffer, 0, read)
                 }
                 out.flush()
@@ -173,17 +172,17 @@ fun dialogPrivacyPolicy(context: Context) {
     lp.width = WindowManager.LayoutParams.MATCH_PARENT
     lp.height = WindowManager.LayoutParams.WRAP_CONTENT
 
-    var text: TextView = dialog.findViewById(R.id.tv_content) as TextView
+    val text: TextView = dialog.findViewById(R.id.tv_content)
     text.movementMethod = LinkMovementMethod.getInstance()
     // add button listener
-    var bt: Button = dialog.findViewById(R.id.bt_accept) as Button
+    val bt: Button = dialog.findViewById(R.id.bt_accept)
     bt.setOnClickListener {
         // Accepting stores true and declining stores false. Dismissing with back or outside touch
         // leaves the stored value unchanged.
         prefs.privacy_policy = true
         dialog.dismiss()
     }
-    var btDecline: Button = dialog.findViewById(R.id.bt_decline) as Button
+    val btDecline: Button = dialog.findViewById(R.id.bt_decline)
     btDecline.setOnClickListener {
         prefs.privacy_policy = false
         dialog.dismiss()
@@ -217,8 +216,8 @@ fun dialogRedirect(activity: Activity, itemModel: ItemModel) {
     lp.width = WindowManager.LayoutParams.MATCH_PARENT
     lp.height = WindowManager.LayoutParams.WRAP_CONTENT
 
-    var txTitle: TextView = dialog.findViewById(R.id.txtTitle) as TextView
-    var txContent: TextView = dialog.findViewById(R.id.txtContent) as TextView
+    val txTitle: TextView = dialog.findViewById(R.id.txtTitle)
+    val txContent: TextView = dialog.findViewById(R.id.txtContent)
     if (itemModel.redirect_title.isNullOrEmpty()) {
         txTitle.setText(activity.getString(R.string.redirect_title))
     } else {
@@ -230,7 +229,7 @@ fun dialogRedirect(activity: Activity, itemModel: ItemModel) {
         txContent.setText(itemModel.redirect_content)
     }
 
-    var button = dialog.findViewById(R.id.btnUpdate) as Button
+    val button: Button = dialog.findViewById(R.id.btnUpdate)
     // A null launch intent means the package is not installed or has no launcher activity, so the
     // button opens the store URL instead of the app.
     val launchIntent: Intent? = activity.packageManager.getLaunchIntentForPackage(pkg)
@@ -239,8 +238,7 @@ fun dialogRedirect(activity: Activity, itemModel: ItemModel) {
     } else {
         button.setText("Open")
     }
-    var bt: Button = dialog.findViewById(R.id.btnUpdate) as Button
-    bt.setOnClickListener {
+    button.setOnClickListener {
         if (launchIntent == null) {
             shareIntentForUrl(activity, urlRedirect)
         } else {
@@ -248,7 +246,7 @@ fun dialogRedirect(activity: Activity, itemModel: ItemModel) {
             activity.startActivity(launchIntent)
         }
     }
-    var btClose: Button = dialog.findViewById(R.id.btnClose) as Button
+    val btClose: Button = dialog.findViewById(R.id.btnClose)
     btClose.setOnClickListener {
         dialog.dismiss()
         // Close also finishes the host activity, and the dialog cannot be cancelled, so the user
