@@ -23,7 +23,7 @@ private const val INTERTITIAL_INTERVAL = "intertitial_interval"
  * background.
  */
 class Prefs (context: Context) {
-    val prefs: SharedPreferences = context.getSharedPreferences(context.getPackageName(),0)
+    val prefs: SharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
     var privacy_policy: Boolean
         get() = prefs.getBoolean(PRIVACY_POLICY, false)
