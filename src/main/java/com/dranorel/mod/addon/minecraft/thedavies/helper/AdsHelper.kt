@@ -162,8 +162,8 @@ fun initAdmobInterstitial(activity: Activity) {
                 super.onAdLoaded()
                 Log.d("LOG", "Interstitial admob loaded")
             }
-            override fun onAdFailedToLoad(loadAdError: Int) {
-                super.onAdFailedToLoad(loadAdError)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 Log.d("LOG", "Interstitial admob failed to load")
             }
 
